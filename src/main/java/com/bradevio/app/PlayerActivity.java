@@ -73,11 +73,24 @@ public class PlayerActivity extends BaseActivity {
             headers.put("Cookie", cookieHeader);
         }
 
-        // The cookie snapshot is taken once per startPlayback and sent on every request;
-        // http/https redirects are followed.
+        // The cookie snapshot is taken once per startPlayback and sent only to the origin itself,
+        // checked on every request and redirect hop; http/https redirects are followed.
+        java.net.CookieHandler.setDefault(new java.net.CookieHandler() {
+            @Override
+            public java.util.Map<String, java.util.List<String>> get(
+                    java.net.URI uri, java.util.Map<String, java.util.List<String>> requestHeaders) {
+                return uri.toString().startsWith(origin + "/") && headers.containsKey("Cookie")
+                        ? java.util.Collections.singletonMap("Cookie",
+                                java.util.Collections.singletonList(headers.get("Cookie")))
+                        : java.util.Collections.emptyMap();
+            }
+
+            @Override
+            public void put(java.net.URI uri, java.util.Map<String, java.util.List<String>> responseHeaders) {
+            }
+        });
         DefaultHttpDataSource.Factory httpFactory =
                 new DefaultHttpDataSource.Factory()
-                        .setDefaultRequestProperties(headers)
                         .setConnectTimeoutMs(15_000)
                         .setReadTimeoutMs(20_000)
                         .setAllowCrossProtocolRedirects(true);

@@ -37,7 +37,7 @@ public class PlayerActivityTest {
 
     private HttpServer server;
     private String url;
-    /** The Cookie header of each playlist request, "null" when none was sent. */
+    /** The Cookie header of each request, "null" when none was sent. */
     private final List<String> cookies = new CopyOnWriteArrayList<>();
     private volatile boolean playlistMissing;
 
@@ -46,10 +46,16 @@ public class PlayerActivityTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = SEGMENT;
+            cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
             if (exchange.getRequestURI().getPath().endsWith(".m3u8")) {
-                cookies.add(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
                 body = playlistMissing ? new byte[0]
-                        : "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg.aac\n#EXT-X-ENDLIST\n".getBytes();
+                        : "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nold.aac\n#EXT-X-ENDLIST\n".getBytes();
+            } else if (exchange.getRequestURI().getPath().endsWith("old.aac")) {
+                // Moved to another host, which must not get the origin's cookie.
+                exchange.getResponseHeaders().add("Location", "http://localhost:" + server.getAddress().getPort() + "/seg.aac");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+                return;
             }
             exchange.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
@@ -93,7 +99,7 @@ public class PlayerActivityTest {
         CookieManager.getInstance().setCookie("http://127.0.0.1:" + server.getAddress().getPort(), "session=abc");
         PlayerActivity activity = start(false).get();
         runUntil(() -> activity.player.getPlaybackState() == Player.STATE_READY);
-        assertEquals("session=abc", cookies.get(0));
+        assertEquals(List.of("session=abc", "session=abc", "null"), cookies);
         assertEquals(View.GONE, activity.loadingLayout.getVisibility());
     }
 
