@@ -241,7 +241,7 @@ public class PlayerActivity extends BaseActivity {
 
         playerView    = findViewById(R.id.player_view);
         controlsLayout = findViewById(R.id.controls_layout);
-        loadingLayout  = (LinearLayout) findViewById(R.id.loading_layout);
+        loadingLayout  = findViewById(R.id.loading_layout);
         statusText     = findViewById(R.id.status_text);
 
         // Fullscreen toggles
